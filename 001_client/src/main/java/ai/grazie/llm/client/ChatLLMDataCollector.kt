@@ -1,0 +1,25 @@
+package ai.grazie.llm.client
+
+import ai.grazie.llm.api.ChatAPI
+import ai.grazie.model.cloud.sse.continuous.ContinuousSSEEvent
+import ai.grazie.model.cloud.sse.continuous.ContinuousSSEExceptionEvent
+import ai.grazie.model.cloud.sse.continuous.Data
+import kotlinx.coroutines.flow.FlowCollector
+
+public class ChatLLMDataCollector(
+    private val downstream: FlowCollector<ChatAPI.Stream.V5.LLMData>,
+    private val companion: ContinuousSSEEvent.Companion
+): FlowCollector<ContinuousSSEEvent> {
+    public override suspend fun emit(value: ContinuousSSEEvent) {
+        Unit.also {
+            // Exception events are thrown as themselves, ending the collection. A Data event that
+            // is not an LLMData fails the cast.
+            when (val event: ContinuousSSEEvent = value) {
+                is Data -> downstream.emit(event as ChatAPI.Stream.V5.LLMData);
+                is ContinuousSSEExceptionEvent.Error -> throw event;
+                is ContinuousSSEExceptionEvent.Cancellation -> throw event;
+                is ContinuousSSEExceptionEvent.Timeout -> throw event;
+            };
+        };
+    }
+};

@@ -1,0 +1,8 @@
+package ai.grazie.llm.provider.openai.profile.definitions
+
+import ai.grazie.utils.attributes.Attributes
+
+/**
+ * Adds nothing to the base class; only the given key set distinguishes it.
+ */
+internal class GPT4_5ParameterDefinition(override val supportedParameters: Set<Attributes.Key>) : OpenAIParameterDefinition(supportedParameters)
