@@ -35,6 +35,13 @@ import ai.grazie.tasks.core.engine.RootDataLoaderContextParam.rootDataLoader
 import ai.grazie.utils.attributes.Attributes
 import ai.grazie.utils.data.DataHolder
 import ai.grazie.utils.json.JSON
+import ai.grazie.llm.task.prompts.common.IntermediateMessage
+import ai.grazie.model.task.Task
+import ai.grazie.model.task.engine.ContainerTask
+import ai.grazie.model.task.library.v2.taskId
+import ai.grazie.tasks.core.engine.TasksRegistryContextParam
+import ai.grazie.utils.data.fromMap
+import io.github.oshai.kotlinlogging.KotlinLogging
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runBlocking
@@ -205,7 +212,7 @@ public class ChatTask(
             val chatLlmProfile = task.profileIdOrError()
             // Only an LLMPromptTask using the same profile id as this chat task is accepted.
             // Anything else, or no match, raises a task invalid input exception.
-            return resolve(context, lastTask) { this is LLMPromptTask && this.getProfileId() == chatLlmProfile }
+            return context.resolve(lastTask) { it is LLMPromptTask && it.getProfileId() == chatLlmProfile }
                 ?.let { (resolvedTask, parameters) -> (resolvedTask as? LLMPromptTask)?.let { it to parameters } }
                 ?: taskInvalidInputException("Unable to find `${lastTask.taskName}` task compatible with the chat task `${id(task)}`")
         }
@@ -273,7 +280,7 @@ public class ChatTask(
                 val chatId = chatTask.profileIdOrError()
                 val chatService = context.llmServiceProvider.getChatServiceOrFail(chatId)
 
-                val trimInfo = getTrimInfo(chatService.profile, context.rootDataLoader)
+                val trimInfo = chatService.profile.getTrimInfo(context.rootDataLoader)
                 val llmParameters = getLlmParameters(prompt.definingTask, chatTask, chatTaskParameters)
 
                 // Trimming uses the same function-bearing parameters as the outer request, so
@@ -299,4 +306,85 @@ public class ChatTask(
 
         private val DEFAULT_POST_PROCESSORS: List<PostProcessor> = listOf()
     }
+}
+
+private val logger = KotlinLogging.logger { }
+
+/**
+ * Scans from newest to oldest; the latest task with a defining prompt decides the result, and
+ * earlier tasks are never considered.
+ */
+internal fun List<ChatTaskHistoryMessage>.findDefiningTask(): DefiningTask? {
+    var followedByContentMessage = false
+
+    for (idx in indices.reversed()) {
+        val chatTaskPromptMessage = this[idx]
+
+        when (chatTaskPromptMessage) {
+            is ChatTaskHistoryMessage.Task -> {
+                if (chatTaskPromptMessage.rendered.isPromptOfDefiningTask()) {
+                    val task: LLMPromptTask = chatTaskPromptMessage.task
+                    return DefiningTask(idx, task).takeIf {
+                        // A non-dominating task stops defining the chat once a later plain message
+                        // has system, user or assistant content.
+                        !(!task.inChatTaskBehavior.dominate && followedByContentMessage)
+                    }
+                }
+            }
+
+            is ChatTaskHistoryMessage.Simple -> {
+                if (chatTaskPromptMessage.rendered.containsContentMessages()) {
+                    followedByContentMessage = true
+                }
+            }
+        }
+    }
+
+    return null
+}
+
+private fun List<IntermediateMessage>.isPromptOfDefiningTask(): Boolean {
+    // An empty or multi-message render counts as defining; a single message counts only if it is
+    // not a function call or response.
+    if (size != 1) return true
+    return containsContentMessages()
+}
+
+private fun List<IntermediateMessage>.containsContentMessages() = any {
+    when (it) {
+        is IntermediateMessage.System -> true
+        is IntermediateMessage.Assistant -> true
+        is IntermediateMessage.User -> true
+        is IntermediateMessage.FunctionCall -> false
+        is IntermediateMessage.FunctionResponse -> false
+    }
+}
+
+internal suspend fun TaskExecutionContext.resolve(
+    message: TasksChatTaskCallMessage,
+    filter: (Task) -> Boolean,
+): Pair<Task, DataHolder>? {
+    val task = TasksRegistryContextParam.getRegistry(this).get(message.taskId()) ?: return null
+
+    return resolve(task, DataHolder.fromMap(message.parameters), filter)
+}
+
+private suspend fun TaskExecutionContext.resolve(
+    task: Task,
+    parameters: DataHolder,
+    filter: (Task) -> Boolean,
+): Pair<Task, DataHolder>? {
+    var currentTask: Task? = task
+    var currentParameters = parameters
+
+    // Unwrap container tasks until a concrete task is reached
+    while (currentTask is ContainerTask) {
+        // A container may resolve to no task, which ends the loop and makes the result null.
+        val (nextTask, nextParameters) = currentTask.resolve(this, currentParameters, filter)
+        currentTask = nextTask
+        currentParameters = nextParameters
+    }
+
+    // The filter is applied here only to the final concrete task.
+    return currentTask?.let { it to currentParameters }?.takeIf { filter(it.first) }
 }

@@ -9,7 +9,7 @@ import ai.grazie.model.task.library.v2.chat.TasksChatTaskCallMessage
  * Pairs a chat history message with the intermediate messages it rendered to; Task also keeps the
  * prompt task that was called.
  */
-internal sealed class ChatTaskHistoryMessage {
+public sealed class ChatTaskHistoryMessage {
     abstract val originalMessage: TasksChatMessage
     abstract val rendered: List<IntermediateMessage>
 

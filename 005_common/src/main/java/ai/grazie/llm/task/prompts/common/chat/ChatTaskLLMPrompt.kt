@@ -19,7 +19,7 @@ public class ChatTaskLLMPrompt public constructor(
     public val history: List<ChatTaskHistoryMessage>,
     public val validateChat: (IntermediateChat) -> Unit = { validateChatTaskRenderedHistory(it) }
 ) : LLMPrompt {
-    public val definingTask: DefiningTask? = findDefiningTask(history)
+    public val definingTask: DefiningTask? = history.findDefiningTask()
 
     override suspend fun render(parameters: DataHolder, chatHistory: LazyLLMChat?): IntermediateChat {
         // Chat tasks cannot nest, so any outer chat history is rejected.

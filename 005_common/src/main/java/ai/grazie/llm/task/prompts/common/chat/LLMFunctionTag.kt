@@ -8,7 +8,7 @@ import ai.grazie.model.llm.profile.LLMProfileID
  */
 public class LLMFunctionTag(
     public val name: String,
-    public val getProfileId: () -> LLMProfileID,
+    public val getProfileId: () -> LLMProfileID?,
 ) {
     @Deprecated(message = "in favour of primary constructor, since 30 Jan 2025")
     @Suppress("DeprecatedCallableAddReplaceWith")

@@ -1,6 +1,6 @@
 package ai.grazie.llm.task.prompts.common.utils.postprocessor
 
-private class ProcessingState(
+internal class ProcessingState(
     val prefix: String,
     val suffix: String
 ) {

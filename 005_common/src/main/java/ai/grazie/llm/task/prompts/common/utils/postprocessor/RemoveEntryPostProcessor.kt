@@ -37,7 +37,7 @@ class RemoveEntryPostProcessor(
     override fun postProcess(flow: Flow<TaskStreamData>, taskParameters: DataHolder?): Flow<TaskStreamData> {
         val state = ProcessingState()
         return flow.postProcess(
-            onDataAccepted = { text: TaskStreamText ->
+            acceptText = { text: TaskStreamText ->
                 acceptText(state, text)
             },
             onProcessingFinished = {
@@ -61,7 +61,7 @@ class RemoveEntryPostProcessor(
                     state.matchState = MatchState.ENDED
                 } else {
                     // Emit text only if we won't get the start of a new entry, otherwise wait
-                    val possibleStartOfMatchIndex = state.buffer.overlappingIndex(entry)
+                    val possibleStartOfMatchIndex = overlappingIndex(state.buffer, entry)
 
                     // While the buffer may end with the start of entry, text is held back instead
                     // of emitted.

@@ -25,8 +25,7 @@ public class RemoveSurroundingsPostProcessor(pairs: List<Pair<String, String>>) 
         // flows passed to this processor.
         val state = ProcessingState()
 
-        return postProcess(
-            flow,
+        return flow.postProcess(
             { text -> acceptText(this, state, text) },
             { onProcessingFinished(this, state) },
         )

@@ -56,7 +56,7 @@ open class ContentSliceTrimmer : LLMPromptTrimmer {
         messages.forEachIndexed  { messageInd, message ->
             when (val content = message.content) {
                 is IntermediateMessageContent.Single -> {
-                    val len = trimInfo.tokenCounter.count(contentAsString(content, false))
+                    val len = trimInfo.tokenCounter.count(content.contentAsString(false))
                     if (content.slice != null) {
                         sliceContext.contents.add(ContentToSlice(content, OriginalIndex(messageInd),len))
                     } else {
@@ -66,7 +66,7 @@ open class ContentSliceTrimmer : LLMPromptTrimmer {
                 is IntermediateMessageContent.Multipart -> {
                     content.parts.forEachIndexed { contentInd, singleContent ->
                         if (singleContent.content is IntermediateSingleMessageContent.Plain) {
-                            val len = trimInfo.tokenCounter.count(contentAsString(singleContent, false))
+                            val len = trimInfo.tokenCounter.count(singleContent.contentAsString(false))
 
                             if (singleContent.slice != null) {
                                 sliceContext.contents.add(ContentToSlice(singleContent, OriginalIndex(messageInd, contentInd), len))
@@ -159,7 +159,7 @@ open class ContentSliceTrimmer : LLMPromptTrimmer {
             val slicer = ContentSlicer.get(content.slice!!)
             // contentLimits was built from the same needSlice filter in the same order, so index
             // lines up only if needSlice is not changed in between.
-            val allowedTokens = slicer.slice(contentAsString(content, false), sliceContext.contentLimits[index], trimInfo)
+            val allowedTokens = slicer.slice(content.contentAsString(false), sliceContext.contentLimits[index], trimInfo)
             // Priority and slice mode are carried over so the result can be trimmed again.
             val newContent = IntermediateMessageContent.Single(
                 allowedTokens,
@@ -174,10 +174,10 @@ open class ContentSliceTrimmer : LLMPromptTrimmer {
                 is IntermediateMessageContent.Multipart -> {
                     val parts = origContent.parts.toMutableList()
                     parts[contentToSlice.origIndex.contentInd] = newContent
-                    updatedOriginal[messageInd] = replaceContent(origMessage, IntermediateMessageContent.Multipart(parts))
+                    updatedOriginal[messageInd] = origMessage.replaceContent(IntermediateMessageContent.Multipart(parts))
                 }
                 is IntermediateMessageContent.Single -> {
-                    updatedOriginal[messageInd] = replaceContent(origMessage, newContent)
+                    updatedOriginal[messageInd] = origMessage.replaceContent(newContent)
                 }
             }
         }

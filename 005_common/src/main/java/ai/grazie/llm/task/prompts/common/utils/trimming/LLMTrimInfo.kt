@@ -8,7 +8,7 @@ import ai.grazie.model.llm.tokens.LLMTokenCounter
  * @property limit max number of tokens to fit
  * @property tokenCounter token counter for the current model
  */
-internal data class LLMTrimInfo(
+public data class LLMTrimInfo(
     val limit: Int,
     val tokenCounter: LLMTokenCounter,
 )

@@ -45,7 +45,7 @@ class OptionSelectTrimmer : LLMPromptTrimmer {
     var fixedLength = 0
     forEachSingleContent(messages) { content, _ ->
       if (content.content !is IntermediateSingleMessageContent.Options && content.priority <= highestPriority) {
-        fixedLength += trimInfo.tokenCounter.count(contentAsString(content, false))
+        fixedLength += trimInfo.tokenCounter.count(content.contentAsString(false))
       }
     }
 
@@ -162,7 +162,7 @@ class OptionSelectTrimmer : LLMPromptTrimmer {
             val newContent = contentWithSelectedOption(part, OriginalIndex(messageInd, index), optionsList)
             newParts.add(newContent)
           }
-          filtered.add(replaceContent(message, IntermediateMessageContent.Multipart(newParts)))
+          filtered.add(message.replaceContent(IntermediateMessageContent.Multipart(newParts)))
         }
 
         is IntermediateMessageContent.Single -> {
@@ -172,7 +172,7 @@ class OptionSelectTrimmer : LLMPromptTrimmer {
 
           val origIndex = OriginalIndex(messageInd)
           val newContent = contentWithSelectedOption(content, origIndex, optionsList)
-          filtered.add(replaceContent(message, newContent))
+          filtered.add(message.replaceContent(newContent))
         }
       }
     }
