@@ -10,11 +10,13 @@ import ai.grazie.llm.api.EmbeddingAPI
 import ai.grazie.llm.api.LLMTaskAPI
 import ai.grazie.model.cloud.AuthType
 import ai.grazie.model.cloud.AuthVersion
+import ai.grazie.model.cloud.sse.continuous.ContinuousSSEEvent
 import ai.grazie.model.llm.annotation.ExperimentalLLM
 import ai.grazie.model.llm.chat.LLMChat
 import ai.grazie.model.llm.data.stream.LLMStreamData
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.prompt.LLMPromptID
+import ai.grazie.model.task.exec.TaskCall
 import ai.grazie.model.task.exec.TasksExecutor
 import ai.grazie.model.task.registry.TasksProxyingRegistry
 import ai.grazie.model.task.registry.TasksRegistry
@@ -23,6 +25,7 @@ import ai.grazie.utils.attributes.Attributes
 import ai.grazie.utils.json.JSON
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.KSerializer
 
 /**
  * Serialization is always JSON.Default and auth is always AuthVersion.V5, whatever the caller
@@ -77,6 +80,18 @@ class SuspendableLLMClient(
             executor = TasksExecutor { call -> executeTask(call) }
         )
 
+    @Suppress("UNCHECKED_CAST")
+    private fun executeTask(call: TaskCall): Flow<String> = SuspendableLLMClientTasksExecuteMapFlow(
+        SuspendableLLMClientTasksExecuteSseResponseFlow(
+            SuspendableLLMClientTasksExecuteSseParseFlow(
+                SuspendableLLMClientTasksExecuteSseDataFlow(receiveSSE(LLMTaskAPI.Stream, LLMTaskAPI.Stream.Request(call.id, call.parameters))),
+                LLMTaskAPI.Stream.response as KSerializer<ContinuousSSEEvent>,
+                json,
+            ),
+            ContinuousSSEEvent,
+        )
+    )
+
     suspend fun embed(text: String, profile: LLMProfileID): DoubleTextEmbedding =
         sendAndGet(EmbeddingAPI.V1, EmbeddingAPI.V1.Request(text, profile)).embeddings
 
@@ -87,10 +102,10 @@ class SuspendableLLMClient(
             profile: LLMProfileID,
             chat: ai.grazie.model.llm.chat.v5.LLMChat,
             parameters: Attributes = Attributes.empty,
-        ): Flow<LLMStreamData> =
-            receiveContinuousSSE(
+        ): Flow<LLMStreamData> = ChatMappedFlow(ChatLLMDataFlow(ChatEventFlow(ChatDataFlow(
+            receiveSSE(
                 ChatAPI.Stream.V5,
                 ChatAPI.Stream.V5.Request(prompt, profile, chat, parameters),
-            ).map { it.toStreamData() }
+            )), ChatAPI.Stream.V5.LLMData.serializer(), json), ContinuousSSEEvent))
     }
 }
