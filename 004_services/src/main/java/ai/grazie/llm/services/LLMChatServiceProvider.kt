@@ -12,4 +12,6 @@ public interface LLMChatServiceProvider : LLMProfileProvider {
     public fun getChats(profile: LLMProfileID): LLMChatService?
 
     public fun getResponses(profile: LLMProfileID): LLMResponsesService?
+
+    public fun supportsChats(profile: LLMProfileID): Boolean = getChats(profile) != null
 }
