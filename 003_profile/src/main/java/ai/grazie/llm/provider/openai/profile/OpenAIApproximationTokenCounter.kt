@@ -1,6 +1,6 @@
 package ai.grazie.llm.provider.openai.profile
 
-import ai.grazie.llm.provider.common.profile.ApproximationTokenCounter
+import ai.grazie.llm.utils.ApproximationTokenCounter
 import ai.grazie.utils.mpp.FromResourceProvider
 import ai.grazie.utils.mpp.RootDataLoader
 

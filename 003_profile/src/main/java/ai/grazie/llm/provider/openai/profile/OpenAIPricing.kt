@@ -39,7 +39,7 @@ public object OpenAIPricing : LLMPerTokenPricingProvider, LLMPerTokenPricingProv
         )
 
         // Both ids share this one entry.
-        OpenAIProfileIDs.Chat.ChatGPT, OpenAIProfileIDs.Chat.ChatGPT16k -> LLMPerTokenPricing(
+        OpenAIProfileIDs.Chat.chatGPT, OpenAIProfileIDs.Chat.chatGPT16k -> LLMPerTokenPricing(
             input = Dollar("0.000_000_5"),
             output = Dollar("0.000_0015")
         )
@@ -50,19 +50,19 @@ public object OpenAIPricing : LLMPerTokenPricingProvider, LLMPerTokenPricingProv
             output = Dollar("0.0")
         )
 
-        OpenAIProfileIDs.Chat.O1Mini -> LLMPerTokenPricing(
+        OpenAIProfileIDs.Chat.o1Mini -> LLMPerTokenPricing(
             input = Dollar("0.000_0011"),
             output = Dollar("0.000_0044"),
             cachedInput = Dollar("0.000_00055")
         )
 
-        OpenAIProfileIDs.Chat.O3Mini -> LLMPerTokenPricing(
+        OpenAIProfileIDs.Chat.o3Mini -> LLMPerTokenPricing(
             input = Dollar("0.000_0011"),
             output = Dollar("0.000_0044"),
             cachedInput = Dollar("0.000_00055")
         )
 
-        OpenAIProfileIDs.Chat.O1 -> LLMPerTokenPricing(
+        OpenAIProfileIDs.Chat.o1 -> LLMPerTokenPricing(
             input = Dollar("0.000_015"),
             output = Dollar("0.000_06"),
             cachedInput = Dollar("0.000_0075")
@@ -74,23 +74,23 @@ public object OpenAIPricing : LLMPerTokenPricingProvider, LLMPerTokenPricingProv
             cachedInput = Dollar("0.000_0375")
         )
 
-        OpenAIProfileIDs.Completion.InstructGPT -> LLMPerTokenPricing(
+        OpenAIProfileIDs.Completion.instructGPT -> LLMPerTokenPricing(
             input = Dollar("0.000_0015"),
             output = Dollar("0.000_002")
         )
 
         // Embedding entries bill only input tokens; output is fixed at zero.
-        OpenAIProfileIDs.Embedding.Ada -> LLMPerTokenPricing(
+        OpenAIProfileIDs.Embedding.ada -> LLMPerTokenPricing(
             input = Dollar("0.000_000_1"),
             output = Dollar.ZERO
         )
 
-        OpenAIProfileIDs.Embedding.Small -> LLMPerTokenPricing(
+        OpenAIProfileIDs.Embedding.small -> LLMPerTokenPricing(
             input = Dollar("0.000_000_02"),
             output = Dollar.ZERO
         )
 
-        OpenAIProfileIDs.Embedding.Large -> LLMPerTokenPricing(
+        OpenAIProfileIDs.Embedding.large -> LLMPerTokenPricing(
             input = Dollar("0.000_000_13"),
             output = Dollar.ZERO
         )

@@ -15,7 +15,7 @@ import ai.grazie.model.llm.utils.topP
 import ai.grazie.utils.attributes.Attributes
 
 internal abstract class OpenAIParameterDefinition(
-    open val supportedParameters: Set<Attributes.Key>
+    override val supportedParameters: Set<Attributes.Key>
 ) : ParameterDefinition {
     // Reads the response format so that a malformed value fails here; subclasses may check more.
     open fun validateResponseFormat(parameters: Attributes) {
