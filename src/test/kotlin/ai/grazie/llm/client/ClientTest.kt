@@ -9,7 +9,7 @@ import ai.grazie.model.llm.chat.v5.LLMChatSystemMessage
 import ai.grazie.model.llm.chat.v5.LLMChatUserMessage
 import ai.grazie.model.llm.data.stream.LLMStreamFunctionCall
 import ai.grazie.model.llm.data.stream.LLMStreamText
-import ai.grazie.model.llm.functions.LLMFunction
+import ai.grazie.model.llm.chat.function.LLMFunction
 import ai.grazie.model.llm.parameters.LLMParameters
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.prompt.LLMPromptID
@@ -53,7 +53,7 @@ class ClientTest {
         val chat = LLMChatV5(LLMChatSystemMessage("Be brief"), LLMChatUserMessage("What time is it"))
         val v5 = client.v5()
         assertEquals(listOf("What ", "time ", "is ", "it").map(::LLMStreamText), v5.chat(prompt, profile, chat).toList())
-        val functions = Attributes.empty.put(LLMParameters.functions, JSON.Default.string(listOf(LLMFunction("clock"), LLMFunction("date"))))
+        val functions = Attributes.empty.put(LLMParameters.functions, Attributes.Value.Json(JSON.Default.string(listOf(LLMFunction("clock", "Tells the time"), LLMFunction("date", "Tells the date")))))
         assertEquals(listOf(LLMStreamFunctionCall("clock", "What time is it")), v5.chat(prompt, profile, chat, functions).toList())
         assertFailsWith<ContinuousSSEExceptionEvent.Error> { v5.chat(prompt, profile, LLMChatV5()).toList() }
     }
@@ -72,7 +72,7 @@ class ClientTest {
         val first = client.embed("kotlin", profile)
         val second = client.embed("java", profile)
         assertEquals(first.values.size, second.values.size)
-        assertNotEquals(first.values.toList(), second.values.toList())
+        assertNotEquals(first.values, second.values)
     }
 
     @Test

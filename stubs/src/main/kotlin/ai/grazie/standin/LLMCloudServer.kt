@@ -84,6 +84,6 @@ class LLMCloudServer(port: Int = 0) {
     private fun embed(text: String): DoubleTextEmbedding {
         val counts = DoubleArray(26) { i -> text.lowercase().count { it == 'a' + i }.toDouble() }
         val norm = sqrt(counts.sumOf { it * it }).takeIf { it > 0 } ?: 1.0
-        return DoubleTextEmbedding(DoubleArray(26) { counts[it] / norm })
+        return DoubleTextEmbedding(counts.map { it / norm })
     }
 }
