@@ -17,7 +17,6 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.cbor.Cbor
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlin.math.sqrt
 
@@ -29,7 +28,7 @@ import kotlin.math.sqrt
 @OptIn(ExperimentalSerializationApi::class)
 class LLMCloudServer(port: Int = 0) {
     private val json = JSON.Default
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     fun start(): LLMCloudServer = apply {

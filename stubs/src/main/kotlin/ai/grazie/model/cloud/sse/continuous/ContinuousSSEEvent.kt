@@ -3,7 +3,7 @@ package ai.grazie.model.cloud.sse.continuous
 
 import ai.grazie.utils.json.JSON
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 sealed interface ContinuousSSEEvent {
@@ -23,12 +23,12 @@ sealed class ContinuousSSEExceptionEvent(message: String) : Exception(message), 
 
 /** An event's data is a JSON object: `{"event_type": "error"|"cancellation"|"timeout", "message": …}` or a payload. */
 fun ContinuousSSEEvent.Companion.parse(value: String, serializer: KSerializer<*>, json: JSON): ContinuousSSEEvent {
-    val element = json.parse(JsonObject.serializer(), value)
+    val element = json.parseJsonElement(value).jsonObject
     val message = element["message"]?.jsonPrimitive?.content.orEmpty()
     return when (element["event_type"]?.jsonPrimitive?.content) {
         "error" -> ContinuousSSEExceptionEvent.Error(message)
         "cancellation" -> ContinuousSSEExceptionEvent.Cancellation(message)
         "timeout" -> ContinuousSSEExceptionEvent.Timeout(message)
-        else -> json.parse(serializer, value) as Data
+        else -> json.json.decodeFromJsonElement(serializer, element) as Data
     }
 }
