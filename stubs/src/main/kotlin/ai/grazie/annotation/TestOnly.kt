@@ -2,4 +2,4 @@
 package ai.grazie.annotation
 
 @Retention(AnnotationRetention.BINARY)
-public annotation class TestOnly
+annotation class TestOnly

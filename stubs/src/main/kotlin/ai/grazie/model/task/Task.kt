@@ -6,12 +6,12 @@ import ai.grazie.model.task.id.TaskNameDescriptor
 import ai.grazie.model.task.id.TaskTagDescriptor
 import ai.grazie.model.task.validation.TaskSchema
 
-public interface Task {
-    public val nameDescriptor: TaskNameDescriptor
-    public val tagDescriptor: TaskTagDescriptor
-    public val schema: TaskSchema
+interface Task {
+    val nameDescriptor: TaskNameDescriptor
+    val tagDescriptor: TaskTagDescriptor
+    val schema: TaskSchema
 }
 
-public fun id(task: Task): TaskID = TaskID(task.nameDescriptor.name, tag(task))
+fun id(task: Task): TaskID = TaskID(task.nameDescriptor.name, tag(task))
 
-public fun tag(task: Task): String = task.tagDescriptor.tag
+fun tag(task: Task): String = task.tagDescriptor.tag

@@ -5,5 +5,5 @@ import ai.grazie.llm.services.LLMChatService
 import ai.grazie.llm.services.LLMChatServiceProvider
 import ai.grazie.model.llm.profile.LLMProfileID
 
-public fun LLMChatServiceProvider.getChatServiceOrFail(profile: LLMProfileID): LLMChatService =
+fun LLMChatServiceProvider.getChatServiceOrFail(profile: LLMProfileID): LLMChatService =
     checkNotNull(getChats(profile)) { "No chat service for LLM profile `$profile`" }

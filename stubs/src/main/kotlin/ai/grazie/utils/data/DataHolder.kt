@@ -6,16 +6,16 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.serializer
 
-public class DataHolder(private val data: Map<String, JsonElement>) : Map<String, JsonElement> by data {
-    public inline fun <reified T> getOrNull(key: String): T? =
+class DataHolder(private val data: Map<String, JsonElement>) : Map<String, JsonElement> by data {
+    inline fun <reified T> getOrNull(key: String): T? =
         get(key)?.takeIf { it !is JsonNull }?.let { Json.decodeFromJsonElement(serializer<T>(), it) }
 
-    public inline fun <reified T> getNonNull(key: String): T =
+    inline fun <reified T> getNonNull(key: String): T =
         requireNotNull(getOrNull<T>(key)) { "Missing parameter `$key`" }
 
     override fun toString(): String = data.toString()
 
-    public companion object
+    companion object
 }
 
-public fun DataHolder.Companion.fromMap(map: Map<String, JsonElement>): DataHolder = DataHolder(map)
+fun DataHolder.Companion.fromMap(map: Map<String, JsonElement>): DataHolder = DataHolder(map)

@@ -1,24 +1,24 @@
 // Replacement for outside code: task names, tags and ids (`name:tag`).
 package ai.grazie.model.task.id
 
-public data class TaskName(val name: String) {
+data class TaskName(val name: String) {
     override fun toString(): String = name
 }
 
-public interface TaskNameDescriptor {
-    public val name: TaskName
+interface TaskNameDescriptor {
+    val name: TaskName
 }
 
-public interface TaskTagDescriptor {
-    public val tag: String
-    public val experimental: Boolean
+interface TaskTagDescriptor {
+    val tag: String
+    val experimental: Boolean
 }
 
 /** A tag not listed to callers; its task is reached through a default task. */
-public interface Hidden : TaskTagDescriptor
+interface Hidden : TaskTagDescriptor
 
-public data class TaskID(val name: TaskName, val tag: String) {
+data class TaskID(val name: TaskName, val tag: String) {
     override fun toString(): String = "$name:$tag"
 }
 
-public data class TaskModelID(val id: String)
+data class TaskModelID(val id: String)

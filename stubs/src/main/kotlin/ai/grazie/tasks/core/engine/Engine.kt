@@ -16,24 +16,24 @@ import ai.grazie.utils.mpp.RootDataLoader
 import kotlinx.coroutines.flow.Flow
 import kotlin.reflect.KClass
 
-public object TasksExecutorContextParam : TaskExecutionContext.Param<TasksExecutor> {
-    public val TaskExecutionContext.executor: TasksExecutor get() = this[TasksExecutorContextParam]
+object TasksExecutorContextParam : TaskExecutionContext.Param<TasksExecutor> {
+    val TaskExecutionContext.executor: TasksExecutor get() = this[TasksExecutorContextParam]
 }
 
-public object TasksLLMServiceProviderParam : TaskExecutionContext.Param<LLMChatServiceProvider> {
-    public val TaskExecutionContext.llmServiceProvider: LLMChatServiceProvider get() = this[TasksLLMServiceProviderParam]
+object TasksLLMServiceProviderParam : TaskExecutionContext.Param<LLMChatServiceProvider> {
+    val TaskExecutionContext.llmServiceProvider: LLMChatServiceProvider get() = this[TasksLLMServiceProviderParam]
 }
 
-public object RootDataLoaderContextParam : TaskExecutionContext.Param<RootDataLoader> {
-    public val TaskExecutionContext.rootDataLoader: RootDataLoader get() = this[RootDataLoaderContextParam]
+object RootDataLoaderContextParam : TaskExecutionContext.Param<RootDataLoader> {
+    val TaskExecutionContext.rootDataLoader: RootDataLoader get() = this[RootDataLoaderContextParam]
 }
 
-public object TasksRegistryContextParam : TaskExecutionContext.Param<Map<TaskID, Task>> {
-    public fun getRegistry(context: TaskExecutionContext): Map<TaskID, Task> = context[TasksRegistryContextParam]
+object TasksRegistryContextParam : TaskExecutionContext.Param<Map<TaskID, Task>> {
+    fun getRegistry(context: TaskExecutionContext): Map<TaskID, Task> = context[TasksRegistryContextParam]
 }
 
 /** Executor of the tasks of one class. */
-public abstract class InstanceTasksExecutor<T : Task>(private val type: KClass<T>) : TasksExecutor {
+abstract class InstanceTasksExecutor<T : Task>(private val type: KClass<T>) : TasksExecutor {
     protected abstract suspend fun doCanExecute(task: T, context: TaskExecutionContext): Boolean
 
     protected abstract suspend fun doExecute(task: T, parameters: DataHolder, context: TaskExecutionContext): Flow<TaskStreamData>
@@ -49,19 +49,19 @@ public abstract class InstanceTasksExecutor<T : Task>(private val type: KClass<T
  * The engine: holds the tasks by id and the context it hands them, resolves container tasks and runs the
  * executable task they lead to with its own executor.
  */
-public class EngineTasksExecutor(
+class EngineTasksExecutor(
     tasks: List<Task>,
     llmServiceProvider: LLMChatServiceProvider,
     rootDataLoader: RootDataLoader,
 ) : TasksExecutor {
-    public val context: TaskExecutionContext = TaskExecutionContext(
+    val context: TaskExecutionContext = TaskExecutionContext(
         TasksExecutorContextParam to this,
         TasksLLMServiceProviderParam to llmServiceProvider,
         RootDataLoaderContextParam to rootDataLoader,
         TasksRegistryContextParam to tasks.associateBy { id(it) },
     )
 
-    public suspend fun execute(id: TaskID, parameters: DataHolder): Flow<TaskStreamData> {
+    suspend fun execute(id: TaskID, parameters: DataHolder): Flow<TaskStreamData> {
         val task = TasksRegistryContextParam.getRegistry(context)[id] ?: taskInvalidInputException("Unknown task `$id`")
         return execute(task, parameters, context)
     }

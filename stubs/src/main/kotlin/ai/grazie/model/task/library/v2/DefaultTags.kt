@@ -7,19 +7,19 @@ import ai.grazie.model.task.id.TaskName
 import ai.grazie.model.task.id.TaskTagDescriptor
 import ai.grazie.model.task.library.v2.chat.TasksChatTaskCallMessage
 
-public object Default : TaskTagDescriptor {
+object Default : TaskTagDescriptor {
     override val tag: String = "default"
     override val experimental: Boolean = false
 }
 
-public object DefaultExperimental : TaskTagDescriptor {
+object DefaultExperimental : TaskTagDescriptor {
     override val tag: String = "default"
     override val experimental: Boolean = true
 }
 
-public object DefaultHidden : Hidden {
+object DefaultHidden : Hidden {
     override val tag: String = "default"
     override val experimental: Boolean = false
 }
 
-public fun TasksChatTaskCallMessage.taskId(): TaskID = TaskID(TaskName(taskName), taskTag)
+fun TasksChatTaskCallMessage.taskId(): TaskID = TaskID(TaskName(taskName), taskTag)

@@ -6,30 +6,30 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
 @Serializable
-public data class TasksChat(val messages: List<TasksChatMessage>)
+data class TasksChat(val messages: List<TasksChatMessage>)
 
 @Serializable
-public sealed class TasksChatMessage
+sealed class TasksChatMessage
 
 @Serializable
 @SerialName("user")
-public data class TasksChatUserMessage(val content: String) : TasksChatMessage()
+data class TasksChatUserMessage(val content: String) : TasksChatMessage()
 
 @Serializable
 @SerialName("assistant")
-public data class TasksChatAssistantMessage(val content: String) : TasksChatMessage()
+data class TasksChatAssistantMessage(val content: String) : TasksChatMessage()
 
 @Serializable
 @SerialName("function_call")
-public data class TasksChatFunctionCallMessage(val functionName: String, val content: String) : TasksChatMessage()
+data class TasksChatFunctionCallMessage(val functionName: String, val content: String) : TasksChatMessage()
 
 @Serializable
 @SerialName("function_response")
-public data class TasksChatFunctionResponseMessage(val functionName: String, val result: String) : TasksChatMessage()
+data class TasksChatFunctionResponseMessage(val functionName: String, val result: String) : TasksChatMessage()
 
 @Serializable
 @SerialName("task_call")
-public data class TasksChatTaskCallMessage(
+data class TasksChatTaskCallMessage(
     val taskName: String,
     val taskTag: String = "default",
     val parameters: Map<String, JsonElement> = emptyMap(),
