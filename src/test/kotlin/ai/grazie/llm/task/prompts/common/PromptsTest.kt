@@ -165,7 +165,8 @@ class PromptsTest {
         val search = LLMFunction("search", "Searches the web")
         val library = mapOf("search" to LLMFunctionDescriptor(listOf(TaggedLLMFunction(LLMFunctionTag("default") { LLMProfileID("p1") }, search))))
         val chatTask = ChatTask(name("chat"), Default, schema, SystemPrompt("You are a chat."), functions = listOf(LLMFunctionTagDescriptor("search")), functionLibrary = library) { LLMProfileID("p1") }
-        val engine = engine(service, chatTask, promptTask("echo", "p1"), promptTask("other", "p2"))
+        val recap = LLMPromptTask(name("recap"), Default, schema, RecapPrompt) { LLMProfileID("p1") }
+        val engine = engine(service, chatTask, recap, promptTask("echo", "p1"), promptTask("other", "p2"))
         suspend fun ask(vararg messages: TasksChatMessage) =
             engine.execute(TaskID(TaskName("chat"), "default"), dataOf("history" to Json.encodeToJsonElement(TasksChat(messages.toList())), "functions" to Json.encodeToJsonElement(listOf("search"))))
 
@@ -180,6 +181,8 @@ class PromptsTest {
             service.chats.single()
         )
         assertEquals(listOf("search"), service.configs.single().functionConfig?.functions?.map { it.name })
+        // The called task reads the history before its call, rendered lazily with the chat task's prompt
+        assertEquals("You are a chat.|hi|hello", ask(TasksChatUserMessage("hi"), TasksChatAssistantMessage("hello"), TasksChatTaskCallMessage("recap")).text())
 
         assertFailsWith<TaskInvalidInputException> { ask() }
         assertFailsWith<TaskInvalidInputException> { ask(TasksChatUserMessage("hi"), TasksChatFunctionResponseMessage("search", "found")) }
@@ -211,6 +214,11 @@ class PromptsTest {
             system("Answer in quotes.")
             user("\"${parameters.getNonNull<String>("text")}\"")
         }
+    }
+
+    private object RecapPrompt : LLMPrompt {
+        override suspend fun render(parameters: DataHolder, chatHistory: LazyLLMChat?) =
+            IntermediateChat.build { user(chatHistory!!.messages.joinToString("|") { it.content.orEmpty() }) }
     }
 
     private class SystemPrompt(val text: String) : LLMPrompt {
