@@ -8,9 +8,9 @@ import ai.grazie.llm.task.prompts.common.utils.postprocessor.RegexpSurroundings
 import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveContextOverlapsPostProcessor
 import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveRegexpSurroundingsPostProcessor
 import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveSurroundingsPostProcessor
-import ai.grazie.llm.task.prompts.common.utils.postprocessor.extractFencedCodeBlockContentPostProcessor
-import ai.grazie.llm.task.prompts.common.utils.postprocessor.removeQuotesPostProcessor
-import ai.grazie.llm.task.prompts.common.utils.postprocessor.removeSurroundingWhitespacesPostProcessor
+import ai.grazie.llm.task.prompts.common.utils.postprocessor.ExtractFencedCodeBlockContentPostProcessor as extractFencedCodeBlockContentPostProcessor
+import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveQuotesPostProcessor as removeQuotesPostProcessor
+import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveSurroundingWhitespacesPostProcessor as removeSurroundingWhitespacesPostProcessor
 import ai.grazie.tasks.provider.prompt.velocity.resources.model.VelocityModelPostProcessorDescriptor
 
 /**

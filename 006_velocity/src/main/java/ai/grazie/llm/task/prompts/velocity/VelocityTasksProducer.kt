@@ -48,7 +48,7 @@ public class VelocityTasksProducer(
     private val library: VelocityLibrary,
     private val templateEngine: VelocityTemplateEngine,
     private val defaultTaskConfiguration: DefaultTaskConfiguration,
-    private val getGenericModel: () -> LLMProfileID,
+    private val getGenericModel: () -> LLMProfileID?,
 ) {
     /**
      * The function library is read once and shared by every chat task. Plain tasks come first in
@@ -131,15 +131,15 @@ public class VelocityTasksProducer(
     internal fun readFunctionLibrary(): Map<String, LLMFunctionDescriptor> = library.functions
         .map { (functionName, descriptor) ->
             functionName to LLMFunctionDescriptor(
-                tagPriorities = descriptor.tagPriorities.map {
+                implementations = descriptor.tagPriorities.map {
                     // The model is kept as a getter, so a "*" tag asks `getGenericModel` each time
                     // it is called instead of fixing the model when the library is read.
                     TaggedLLMFunction(
                         tag = LLMFunctionTag(
-                            tagName = it.tag.tagName,
-                            llmProfileIdGetter = profileIdGetter(it.tag.llmProfileId)
+                            name = it.tag.tagName,
+                            getProfileId = profileIdGetter(it.tag.llmProfileId)
                         ),
-                        llmFunction = LLMFunction(
+                        implementation = LLMFunction(
                             name = functionName,
                             description = it.implementation.description,
                             parameters = LLMFunctionParameters(
@@ -183,10 +183,10 @@ public class VelocityTasksProducer(
             tagDescriptor = tagDescriptor,
             schema = schema,
             prompt = prompt,
-            modelParameters = attributes,
+            llmParameters = attributes,
             postProcessors = postProcessors,
-            behavior = behavior,
-            llmProfile = function
+            inChatTaskBehavior = behavior,
+            getProfileId = function
         )
     }
 
@@ -211,10 +211,10 @@ public class VelocityTasksProducer(
             tagDescriptor = tagDescriptor,
             schema = schema,
             prompt = prompt,
-            modelParameters = attributes,
-            llmFunctions = functions,
-            functionDescriptors = functionLibrary,
-            llmProfile = function,
+            llmParameters = attributes,
+            functions = functions,
+            functionLibrary = functionLibrary,
+            getProfileId = function,
         )
     }
 
@@ -295,7 +295,7 @@ public class VelocityTasksProducer(
         // A missing descriptor, or one `instantiate` cannot turn into a post-processor, falls back
         // to the no-op post-processor.
         descriptor ?: return NoOpPostProcessor
-        val postProcessor = instantiate(descriptor)
+        val postProcessor = descriptor.instantiate()
 
         return postProcessor ?: NoOpPostProcessor
     }

@@ -29,7 +29,7 @@ class VelocityTasksProvider(
     override val tasks: List<Task> = VelocityTasksProducer(
         library = VelocityLibraryBuilder(library).build(),
         templateEngine = VelocityTemplateEngine.create(library.rootUri, enableTracing, configureVelocityEngine),
-        configuration = configuration,
+        defaultTaskConfiguration = configuration,
         getGenericModel = getGenericModel,
     ).produce()
 }

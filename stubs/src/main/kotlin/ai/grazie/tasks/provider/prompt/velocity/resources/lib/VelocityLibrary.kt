@@ -34,5 +34,8 @@ data class VelocityFunctionTagDescriptor(val functionName: String, val tagName: 
 class VelocityFunction(@JsonProperty("tags") val tagPriorities: List<Tag>) {
     class Tag(val tag: Id, val implementation: Implementation)
     class Id(val tagName: String, val llmProfileId: String)
-    class Implementation(val description: String, val parameters: JsonNode)
+    /** `parameters:` the JSON schema of the function's arguments. */
+    class Implementation(val description: String, @JsonProperty("parameters") schema: JsonNode) {
+        val parameters: String = schema.toString()
+    }
 }
