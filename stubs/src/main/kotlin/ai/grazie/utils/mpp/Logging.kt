@@ -10,7 +10,7 @@ class MPPLogger(private val logger: KLogger) {
     fun warning(message: () -> Any?) = logger.warn(message)
     fun warning(t: Throwable, message: () -> Any?) = logger.warn(t, message)
     fun error(message: () -> Any?) = logger.error(message)
-    fun error(t: Throwable, message: () -> Any?) = logger.error(t, message)
+    fun error(t: Throwable?, message: () -> Any?) = logger.error(t, message)
 }
 
 object LoggerFactory {

@@ -136,8 +136,8 @@ class VelocityTest {
     fun `bad parameter, malformed yaml and timeout are invalid input`() = runBlocking {
         val prompt = VelocityLLMPrompt("prompts/render.vm", engine)
         val good = """"items":[],"style":{"short":"s","long":"l"}"""
-        val wrongType = assertFailsWith<TaskInvalidInputException> { prompt.render(params("""{"name":"Ann","count":"3",$good}"""), null) }
-        assertEquals("params.count: `3` cannot be converted to int", wrongType.message)
+        val wrongType = assertFailsWith<TaskInvalidInputException> { prompt.render(params("""{"name":"Ann","count":"three",$good}"""), null) }
+        assertEquals("params.count: `three` cannot be converted to int", wrongType.message)
         assertFailsWith<TaskInvalidInputException> { prompt.render(params("""{"name":"say \"hi\"","count":3,$good}"""), null) }
         assertFailsWith<TaskInvalidInputException> { VelocityLLMPrompt("prompts/endless.vm", engine).render(params("{}"), null) }
         Unit

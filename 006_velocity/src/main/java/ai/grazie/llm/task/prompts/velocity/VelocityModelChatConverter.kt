@@ -38,7 +38,7 @@ internal object VelocityModelChatConverter {
 
     private fun VelocityModelSingleMessageContent.convert(): IntermediateSingleMessageContent = when (this) {
         is VelocityModelSingleMessageContent.Options -> IntermediateSingleMessageContent.Options(options = options.map { it.convert() })
-        is VelocityModelSingleMessageContent.Plain -> IntermediateSingleMessageContent.Plain(content = value)
+        is VelocityModelSingleMessageContent.Plain -> IntermediateSingleMessageContent.Plain(value)
     }
 
     private fun VelocityModelSingleMessageContent.Options.Option.convert(): IntermediateSingleMessageContent.Options.Option =
