@@ -27,8 +27,6 @@ abstract class VelocityLibraryWalker {
             if (uri.scheme == "jar") runCatching { FileSystems.newFileSystem(uri, emptyMap<String, Any>()) }
         }
     }
-
-    companion object {
-        const val FOLDER = "velocity-library"
-    }
 }
+
+private const val FOLDER = "velocity-library"
