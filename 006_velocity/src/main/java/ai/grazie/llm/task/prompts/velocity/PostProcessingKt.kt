@@ -8,9 +8,9 @@ import ai.grazie.llm.task.prompts.common.utils.postprocessor.RegexpSurroundings
 import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveContextOverlapsPostProcessor
 import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveRegexpSurroundingsPostProcessor
 import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveSurroundingsPostProcessor
-import ai.grazie.llm.task.prompts.common.utils.postprocessor.ExtractFencedCodeBlockContentPostProcessor as extractFencedCodeBlockContentPostProcessor
-import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveQuotesPostProcessor as removeQuotesPostProcessor
-import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveSurroundingWhitespacesPostProcessor as removeSurroundingWhitespacesPostProcessor
+import ai.grazie.llm.task.prompts.common.utils.postprocessor.ExtractFencedCodeBlockContentPostProcessor
+import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveQuotesPostProcessor
+import ai.grazie.llm.task.prompts.common.utils.postprocessor.RemoveSurroundingWhitespacesPostProcessor
 import ai.grazie.tasks.provider.prompt.velocity.resources.model.VelocityModelPostProcessorDescriptor
 
 /**
@@ -18,9 +18,9 @@ import ai.grazie.tasks.provider.prompt.velocity.resources.model.VelocityModelPos
  * the descriptor's settings on each call.
  */
 fun VelocityModelPostProcessorDescriptor.instantiate(): PostProcessor = when (this) {
-    VelocityModelPostProcessorDescriptor.RemoveQuotes -> removeQuotesPostProcessor
-    VelocityModelPostProcessorDescriptor.RemoveFramingWhitespaces -> removeSurroundingWhitespacesPostProcessor
-    VelocityModelPostProcessorDescriptor.ExtractFencedCodeBlockContent -> extractFencedCodeBlockContentPostProcessor
+    VelocityModelPostProcessorDescriptor.RemoveQuotes -> RemoveQuotesPostProcessor
+    VelocityModelPostProcessorDescriptor.RemoveFramingWhitespaces -> RemoveSurroundingWhitespacesPostProcessor
+    VelocityModelPostProcessorDescriptor.ExtractFencedCodeBlockContent -> ExtractFencedCodeBlockContentPostProcessor
     is VelocityModelPostProcessorDescriptor.RemovePlainSurroundings -> RemoveSurroundingsPostProcessor(this.surroundings.map { it.prefix to it.suffix })
     is VelocityModelPostProcessorDescriptor.RemoveRegexpSurroundings -> RemoveRegexpSurroundingsPostProcessor(
         this.surroundings.map { RegexpSurroundings(it.prefix?.toInfo(), it.suffix?.toInfo()) })
