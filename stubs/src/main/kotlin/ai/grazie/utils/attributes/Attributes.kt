@@ -38,8 +38,6 @@ class Attributes private constructor(val values: Map<String, Value>) {
     fun put(key: Key.Long, value: kotlin.Long): Attributes = put(key, Value.Long(value))
     fun put(key: Key.Text, value: String): Attributes = put(key, Value.Text(value))
 
-    fun isEmpty(): Boolean = values.isEmpty()
-
     override fun equals(other: Any?): Boolean = other is Attributes && other.values == values
     override fun hashCode(): Int = values.hashCode()
     override fun toString(): String = values.toString()
@@ -49,7 +47,6 @@ class Attributes private constructor(val values: Map<String, Value>) {
         fun optDouble(fqdn: String, value: kotlin.Double?) { if (value != null) values[fqdn] = Value.Double(value) }
         fun optLong(fqdn: String, value: kotlin.Long?) { if (value != null) values[fqdn] = Value.Long(value) }
         fun optText(fqdn: String, value: String?) { if (value != null) values[fqdn] = Value.Text(value) }
-        fun optJson(fqdn: String, value: String?) { if (value != null) values[fqdn] = Value.Json(value) }
     }
 
     companion object {

@@ -5,10 +5,8 @@ import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 
 class MPPLogger(private val logger: KLogger) {
-    fun debug(message: () -> Any?) = logger.debug(message)
     fun info(message: () -> Any?) = logger.info(message)
     fun warning(message: () -> Any?) = logger.warn(message)
-    fun warning(t: Throwable, message: () -> Any?) = logger.warn(t, message)
     fun error(message: () -> Any?) = logger.error(message)
     fun error(t: Throwable?, message: () -> Any?) = logger.error(t, message)
 }

@@ -2,7 +2,7 @@
 package ai.grazie.utils.mpp
 
 /** The root that data files are loaded from; here the class path. */
-open class RootDataLoader(val classLoader: ClassLoader = RootDataLoader::class.java.classLoader)
+open class RootDataLoader
 
 /** Builds a [T] from data files found through a [RootDataLoader]. */
 interface FromResourceProvider<T> {

@@ -3,12 +3,10 @@ package ai.grazie.utils.mpp.money
 
 import java.math.BigDecimal
 
-abstract class Money<T : Money<T>>(val amount: BigDecimal) : Comparable<T> {
+abstract class Money<T : Money<T>>(val amount: BigDecimal) {
     protected abstract fun of(amount: BigDecimal): T
 
-    operator fun plus(other: T): T = of(amount + other.amount)
     operator fun times(count: Int): T = of(amount * count.toBigDecimal())
-    override fun compareTo(other: T): Int = amount.compareTo(other.amount)
 
     override fun equals(other: Any?): Boolean =
         other is Money<*> && other::class == this::class && other.amount.compareTo(amount) == 0
