@@ -135,13 +135,15 @@ class PromptsTest {
 
         val dropping = IntermediateChat.build { system { single("keep"); single("drop me please", priority = 3) }; user("q") }
         assertEquals(listOf("keep", "q"), dropping.trim(10).messages.map { it.content.contentAsString() })
-        assertSame(dropping, dropping.trim(100))
+        assertEquals(dropping, dropping.trim(100))
 
         val slicing = IntermediateChat.build { system("sys"); user { single("l1\nl2\nl3\nl4\nl5", slice = "slice-prefix-line") } }
         assertEquals("l3\nl4\nl5", slicing.trim(12).messages[1].content.contentAsString())
 
         val choosing = IntermediateChat.build { user { single("Pick: "); singleOptions(listOf("the longest option", "mid option", "short")) } }
         assertEquals("Pick: mid option", choosing.trim(16).toLLMChat().messages.single().content)
+        assertEquals("Pick: the longest option", choosing.trim(100).toLLMChat().messages.single().content)
+        assertEquals("Pick: the longest option", trimmer.trim(choosing, Attributes.empty, null).toLLMChat().messages.single().content)
     }
 
     // T4

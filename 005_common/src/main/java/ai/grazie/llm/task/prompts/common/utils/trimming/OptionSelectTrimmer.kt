@@ -20,16 +20,22 @@ class OptionSelectTrimmer : LLMPromptTrimmer {
 
 
   override suspend fun trim(chat: IntermediateChat, attributes: Attributes, trimInfo: LLMTrimInfo?): IntermediateChat {
-    if (trimInfo == null) return chat
+    if (trimInfo == null) return withFirstOptions(chat)
 
     val diff = countDiff(chat, attributes, trimInfo, true)
     if (diff <= 0) {
-      return chat
+      return withFirstOptions(chat)
     }
 
     val optionsTrimInfo = getLimitForOptions(chat.messages, trimInfo)
     val filtered = filterContentWithOptions(chat.messages, attributes, optionsTrimInfo)
     return IntermediateChat(filtered)
+  }
+
+  // A chat that needs no trimming gets the first (fullest) option of every Options part.
+  private fun withFirstOptions(chat: IntermediateChat): IntermediateChat {
+    val optionsList = getAllOptionsSorted(chat.messages).onEach { it.curOptionIndex = 0 }
+    return IntermediateChat(applySelectedIndexes(chat.messages, optionsList, filterOnlyOptions = false))
   }
 
   private fun getLimitForOptions(messages: List<IntermediateMessage>, trimInfo: LLMTrimInfo): LLMTrimInfo {
