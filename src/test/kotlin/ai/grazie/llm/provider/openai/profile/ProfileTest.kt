@@ -87,6 +87,10 @@ class ProfileTest {
     @Test
     fun `token counters count text, chats and functions`() = runBlocking {
         assertEquals(2, OpenAILLMProfile.Chat.ChatGPT.metadata!!.counter(loader).count("hello world"))
+        val chatGPT = OpenAILLMProfile.Chat.ChatGPT.metadata!!.counter(loader)
+        val prefix = "fun main() {\n    println("
+        assertEquals(chatGPT.count(prefix), chatGPT.countCompletionContextTokens(prefix, ")\n}\n", Attributes.empty))
+        assertEquals(chatGPT.count(prefix), chatGPT.countCompletionContextTokens(prefix, ")\n}\n", LLMConfig()))
         val counter = gpt4o.metadata!!.counter(loader)
         val chat = LLMChat(LLMChatSystemMessage("Be brief"), LLMChatUserMessage("hello world"))
         val withFunction = LLMConfig(functionConfig = LLMConfig.FunctionConfig(listOf(LLMConfig.Function(function.name, function.description, function.parameters))))

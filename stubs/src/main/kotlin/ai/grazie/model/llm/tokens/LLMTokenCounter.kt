@@ -33,5 +33,5 @@ abstract class LLMTokenCounter(private val counter: TokenCounter, private val ad
         count(prefix) + count(suffix)
 
     open suspend fun countCompletionContextTokens(prefix: String, suffix: String, parameters: LLMConfig?): Int =
-        count(prefix) + count(suffix)
+        countCompletionContextTokens(prefix, suffix, null as Attributes?)
 }
