@@ -102,10 +102,15 @@ class SuspendableLLMClient(
             profile: LLMProfileID,
             chat: ai.grazie.model.llm.chat.v5.LLMChat,
             parameters: Attributes = Attributes.empty,
-        ): Flow<LLMStreamData> = ChatMappedFlow(ChatLLMDataFlow(ChatEventFlow(ChatDataFlow(
-            receiveSSE(
-                ChatAPI.Stream.V5,
-                ChatAPI.Stream.V5.Request(prompt, profile, chat, parameters),
-            )), ChatAPI.Stream.V5.LLMData.serializer(), json), ContinuousSSEEvent))
+        ): Flow<LLMStreamData> = ChatMappedFlow(
+            ChatLLMDataFlow(
+                ChatEventFlow(
+                    ChatDataFlow(receiveSSE(ChatAPI.Stream.V5, ChatAPI.Stream.V5.Request(prompt, profile, chat, parameters))),
+                    ChatAPI.Stream.V5.LLMData.serializer(),
+                    json,
+                ),
+                ContinuousSSEEvent,
+            )
+        )
     }
 }

@@ -36,7 +36,6 @@ class Attributes private constructor(val values: Map<String, Value>) {
     fun put(key: Key, value: Value): Attributes = Attributes(values + (key.fqdn to value))
     fun put(key: Key.Double, value: kotlin.Double): Attributes = put(key, Value.Double(value))
     fun put(key: Key.Long, value: kotlin.Long): Attributes = put(key, Value.Long(value))
-    fun put(key: Key.Text, value: String): Attributes = put(key, Value.Text(value))
 
     override fun equals(other: Any?): Boolean = other is Attributes && other.values == values
     override fun hashCode(): Int = values.hashCode()

@@ -5,7 +5,6 @@ import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 
 class MPPLogger(private val logger: KLogger) {
-    fun info(message: () -> Any?) = logger.info(message)
     fun warning(message: () -> Any?) = logger.warn(message)
     fun error(message: () -> Any?) = logger.error(message)
     fun error(t: Throwable?, message: () -> Any?) = logger.error(t, message)

@@ -53,13 +53,13 @@ class ProfileTest {
         validate(Attributes.empty.put(LLMParameters.temperature, 2.0))
         assertFailsWith<BadRequestException> { validate(Attributes.empty.put(LLMParameters.temperature, 2.01)) }
         assertFailsWith<BadRequestException> {
-            validate(Attributes.empty.put(LLMParameters.predictedOutput, "x").put(LLMParameters.responseFormat, Attributes.Value.Json("""{"type":"text"}""")))
+            validate(Attributes.empty.put(LLMParameters.predictedOutput, Attributes.Value.Text("x")).put(LLMParameters.responseFormat, Attributes.Value.Json("""{"type":"text"}""")))
         }
         val outside = assertFailsWith<BadRequestException> { validate(Attributes.empty.put(LLMParameters.topK, 1)) }
         assertTrue(LLMParameters.topK.fqdn in outside.message!!)
         val o1 = OpenAIDefinitions.O1.chatDefinition.parameterDefinition
         assertFailsWith<BadRequestException> {
-            o1.validateParameters("chat", Attributes.empty.put(LLMParameters.reasoningEffort, "High"), OpenAILLMProfile.Chat.O1)
+            o1.validateParameters("chat", Attributes.empty.put(LLMParameters.reasoningEffort, Attributes.Value.Text("High")), OpenAILLMProfile.Chat.O1)
         }
         val turbo = OpenAIDefinitions.GPT4Turbo.chatDefinition.parameterDefinition
         val json = """{"type":"json"}"""

@@ -27,15 +27,19 @@ public class RemoveRegexpSurroundingsPostProcessor(private val surroundings: Lis
         val state = ProcessingState()
 
         return flow.postProcess(
-            { text -> acceptText(state, text) },
-            { onProcessingFinished(state) },
+            { text -> acceptText(this, state, text) },
+            { onProcessingFinished(this, state) },
         )
     }
 
-    private suspend fun FlowCollector<TaskStreamText>.acceptText(state: ProcessingState, text: TaskStreamText) {
+    private suspend fun acceptText(
+        collector: FlowCollector<TaskStreamText>,
+        state: ProcessingState,
+        text: TaskStreamText,
+    ) {
         if (state.prefixProcessed && state.usedSurroundings?.suffix == null) {
             // No suffix to look for: the text passes as is
-            emit(text)
+            collector.emit(text)
             return
         }
         state.buffer.addTaskStreamText(text)
@@ -45,11 +49,11 @@ public class RemoveRegexpSurroundingsPostProcessor(private val surroundings: Lis
         }
         val suffix = state.usedSurroundings?.suffix
         if (suffix == null) {
-            emitThenClear(state.buffer)
+            collector.emitThenClear(state.buffer)
         } else {
             // Emit everything before the earliest position a suffix match may start from
             val start = suffix.suffixStart(state.buffer, final = false) ?: state.buffer.length
-            emitThenRemoveUntil(state.buffer, state.buffer.length - start)
+            collector.emitThenRemoveUntil(state.buffer, state.buffer.length - start)
         }
     }
 
@@ -68,7 +72,10 @@ public class RemoveRegexpSurroundingsPostProcessor(private val surroundings: Lis
         return true
     }
 
-    private suspend fun FlowCollector<TaskStreamText>.onProcessingFinished(state: ProcessingState) {
+    private suspend fun onProcessingFinished(
+        collector: FlowCollector<TaskStreamText>,
+        state: ProcessingState,
+    ) {
         if (!state.prefixProcessed) {
             processPrefix(state, final = true)
         }
@@ -82,7 +89,7 @@ public class RemoveRegexpSurroundingsPostProcessor(private val surroundings: Lis
                 logger.warn { "Missing suffix ${used.suffix} for matched prefix ${used.prefix}" }
             }
         }
-        emitThenClear(state.buffer)
+        collector.emitThenClear(state.buffer)
 
         // Clear the state
         state.prefixProcessed = true

@@ -17,14 +17,12 @@ public interface LLMPromptTrimmer {
  * Tokens of the converted chat with the functions of [attributes], less the limit: positive when the chat
  * does not fit.
  */
-@Suppress("DEPRECATION")
 internal suspend fun countDiff(chat: IntermediateChat, attributes: Attributes, trimInfo: LLMTrimInfo, allowOptions: Boolean): Int =
     trimInfo.tokenCounter.countContextTokens(IntermediateChatConverter.convert(chat, allowOptions), attributes) - trimInfo.limit
 
 /**
  * Tokens the chat costs beyond the tokens of its messages' contents (roles, message separators).
  */
-@Suppress("DEPRECATION")
 internal suspend fun additionalChatTokens(chat: IntermediateChat, trimInfo: LLMTrimInfo): Int =
     trimInfo.tokenCounter.countContextTokens(IntermediateChatConverter.convert(chat), Attributes.empty) -
             chat.messages.sumOf { trimInfo.tokenCounter.count(it.content.contentAsString()) }
