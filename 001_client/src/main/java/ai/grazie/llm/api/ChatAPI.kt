@@ -1,7 +1,6 @@
 package ai.grazie.llm.api
 
 import ai.grazie.client.common.cloud.CloudEndpoint
-import ai.grazie.model.cloud.sse.continuous.Data
 import ai.grazie.model.llm.chat.LLMChat
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.prompt.LLMPromptID
@@ -15,7 +14,7 @@ object ChatAPI {
             data class Request(val chat: LLMChat, val profile: LLMProfileID? = null, val parameters: Attributes? = null)
 
             @Serializable
-            data class Response(val content: String) : Data
+            data class Response(val content: String)
         }
 
         object V5 : CloudEndpoint<V5.Request, V5.LLMData>("/llm/chat/stream/v5", Request.serializer(), LLMData.serializer()) {
@@ -29,7 +28,7 @@ object ChatAPI {
 
             /** A streamed piece of the answer: text, or a piece of a function call. */
             @Serializable
-            sealed class LLMData : Data {
+            sealed class LLMData {
                 @Serializable
                 data class Content(val content: String) : LLMData()
 

@@ -1,7 +1,6 @@
 package ai.grazie.llm.api
 
 import ai.grazie.client.common.cloud.CloudEndpoint
-import ai.grazie.model.cloud.sse.continuous.Data
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.utils.attributes.Attributes
 import kotlinx.serialization.Serializable
@@ -13,7 +12,7 @@ object CompletionAPI {
             data class Request(val prefix: String, val postfix: String, val profile: LLMProfileID, val parameters: Attributes? = null)
 
             @Serializable
-            data class Response(val content: String) : Data
+            data class Response(val content: String)
         }
     }
 }

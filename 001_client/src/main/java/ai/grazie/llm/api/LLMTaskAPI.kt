@@ -1,7 +1,6 @@
 package ai.grazie.llm.api
 
 import ai.grazie.client.common.cloud.CloudEndpoint
-import ai.grazie.model.cloud.sse.continuous.Data
 import ai.grazie.model.task.roster.TasksRoster
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
@@ -17,6 +16,6 @@ object LLMTaskAPI {
 
         /** The text streamed since the previous response. */
         @Serializable
-        data class Response(val current: String) : Data
+        data class Response(val current: String)
     }
 }

@@ -13,9 +13,9 @@ public class ChatLLMDataCollector(
     public override suspend fun emit(value: ContinuousSSEEvent) {
         Unit.also {
             // Exception events are thrown as themselves, ending the collection. A Data event that
-            // is not an LLMData fails the cast.
+            // does not carry an LLMData fails the cast.
             when (val event: ContinuousSSEEvent = value) {
-                is Data -> downstream.emit(event as ChatAPI.Stream.V5.LLMData);
+                is Data -> downstream.emit(event.data as ChatAPI.Stream.V5.LLMData);
                 is ContinuousSSEExceptionEvent.Error -> throw event;
                 is ContinuousSSEExceptionEvent.Cancellation -> throw event;
                 is ContinuousSSEExceptionEvent.Timeout -> throw event;

@@ -110,7 +110,8 @@ class ProfileTest {
             |query: string, // description: "Text to find"
             |kind?: "file" | "dir",
             |limits?: integer[],
-            |scope?: {path?: string,
+            |scope?: {
+            |  path?: string,
             |},
             |}) => any;
             |

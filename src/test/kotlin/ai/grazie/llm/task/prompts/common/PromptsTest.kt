@@ -17,6 +17,8 @@ import ai.grazie.llm.task.prompts.common.utils.toLLMChat
 import ai.grazie.llm.task.prompts.common.utils.transform.regroupSystemMessages
 import ai.grazie.llm.task.prompts.common.utils.trimming.CombinedTrimmer
 import ai.grazie.llm.task.prompts.common.utils.trimming.LLMTrimInfo
+import ai.grazie.llm.task.prompts.common.utils.trimming.slice.TokenCounter
+import ai.grazie.llm.task.prompts.common.utils.trimming.slice.trimContentByLines
 import ai.grazie.llm.utils.ApproximationTokenCounter
 import ai.grazie.model.llm.LLMType
 import ai.grazie.model.llm.chat.function.LLMFunction
@@ -139,6 +141,13 @@ class PromptsTest {
 
         val slicing = IntermediateChat.build { system("sys"); user { single("l1\nl2\nl3\nl4\nl5", slice = "slice-prefix-line") } }
         assertEquals("l3\nl4\nl5", slicing.trim(12).messages[1].content.contentAsString())
+        val twoSliced = IntermediateChat.build { user { single("a1\na2\na3\na4", slice = "slice-prefix-line"); single("b1\nb2\nb3\nb4", slice = "slice-prefix-line") } }
+        assertEquals("a3\na4b3\nb4", twoSliced.trim(12).messages.single().content.contentAsString())
+        val levels = IntermediateChat.build { user { single("aaaa", slice = "slice-prefix-line"); single("bbbb", priority = 1, slice = "slice-prefix-line"); single("c1\nc2\nc3\nc4\nc5\nc6", priority = 2, slice = "slice-prefix-line") } }
+        assertEquals("aaaabbbbc3\nc4\nc5\nc6", levels.trim(20).messages.single().content.contentAsString())
+        val byChars = TokenCounter(LLMTrimInfo(5, ApproximationTokenCounter(1)))
+        assertEquals("", trimContentByLines("", 5, byChars, prefix = true))
+        assertEquals("", trimContentByLines("\nlong line", 5, byChars, prefix = false))
 
         val choosing = IntermediateChat.build { user { single("Pick: "); singleOptions(listOf("the longest option", "mid option", "short")) } }
         assertEquals("Pick: mid option", choosing.trim(16).toLLMChat().messages.single().content)

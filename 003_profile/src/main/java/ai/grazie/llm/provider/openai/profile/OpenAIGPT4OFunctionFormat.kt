@@ -203,8 +203,8 @@ object OpenAIGPT4OFunctionFormat {
             "boolean" -> result.append("boolean")
             "null" -> result.append("null")
             "object" -> {
-                result.append("{")
-                formatObjectProperties(result, props, indent)
+                result.append("{\n")
+                formatObjectProperties(result, props, indent + 2)
                 result.append(" ".repeat(indent))
                 result.append("}")
             }

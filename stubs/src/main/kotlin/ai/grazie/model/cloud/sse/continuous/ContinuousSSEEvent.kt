@@ -10,10 +10,8 @@ sealed interface ContinuousSSEEvent {
     companion object
 }
 
-/** A data event: the decoded payload, which is the event itself. */
-interface Data : ContinuousSSEEvent {
-    val data: Any get() = this
-}
+/** A data event, carrying its decoded payload. */
+class Data(val data: Any) : ContinuousSSEEvent
 
 sealed class ContinuousSSEExceptionEvent(message: String) : Exception(message), ContinuousSSEEvent {
     class Error(message: String) : ContinuousSSEExceptionEvent(message)
@@ -29,6 +27,6 @@ fun ContinuousSSEEvent.Companion.parse(value: String, serializer: KSerializer<*>
         "error" -> ContinuousSSEExceptionEvent.Error(message)
         "cancellation" -> ContinuousSSEExceptionEvent.Cancellation(message)
         "timeout" -> ContinuousSSEExceptionEvent.Timeout(message)
-        else -> json.json.decodeFromJsonElement(serializer, element) as Data
+        else -> Data(json.json.decodeFromJsonElement(serializer, element)!!)
     }
 }

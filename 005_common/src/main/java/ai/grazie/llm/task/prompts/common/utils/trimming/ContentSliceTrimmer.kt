@@ -90,7 +90,7 @@ open class ContentSliceTrimmer : LLMPromptTrimmer {
         // Ascending priority values are kept whole first; the loop stops at the first level whose
         // contents no longer fit.
         for (priority in priorities) {
-            val contentsToKeep = context.contents.filter {it.content.priority <= priority}
+            val contentsToKeep = context.contents.filter {it.needSlice && it.content.priority <= priority}
             val tmpSumLen = contentsToKeep.sumOf { it.length }
 
             if (tmpSumLen >= context.currentLimit) break
@@ -168,7 +168,7 @@ open class ContentSliceTrimmer : LLMPromptTrimmer {
             )
 
             val messageInd = contentToSlice.origIndex.messageInd
-            val origMessage = originalMessages[messageInd]
+            val origMessage = updatedOriginal[messageInd]
 
             when (val origContent = origMessage.content) {
                 is IntermediateMessageContent.Multipart -> {

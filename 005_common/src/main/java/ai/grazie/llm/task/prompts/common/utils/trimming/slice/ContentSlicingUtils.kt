@@ -42,9 +42,9 @@ public suspend fun trimContentByLines(
 
         if (prefix) {
             val last = originalLines.last()
-            last.substring(last.length - tokenLimit)
+            last.takeLast(tokenLimit)
         } else {
-            originalLines.first().substring(0, tokenLimit)
+            originalLines.first().take(tokenLimit)
         }
     } else {
         trimmedContent
