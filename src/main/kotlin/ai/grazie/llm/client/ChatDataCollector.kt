@@ -7,10 +7,7 @@ public class ChatDataCollector(
     private val downstream: FlowCollector<String>
 ): FlowCollector<ServerSentEvent> {
     public override suspend fun emit(value: ServerSentEvent) {
-        Unit.also {
-            // Only the event's data string moves downstream, and its other fields are dropped.
-            val data: String = value.data;
-            downstream.emit(data);
-        };
+        // Only the event's data string moves downstream, and its other fields are dropped.
+        downstream.emit(value.data)
     }
-};
+}

@@ -11,6 +11,6 @@ public class ChatDataFlow(
      * Each collect subscribes to the source again rather than sharing one stream.
      */
     public override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(ChatDataCollector(collector));
+        source.collect(ChatDataCollector(collector))
     }
-};
+}

@@ -12,11 +12,8 @@ public class ChatEventCollector(
     private val json: JSON
 ): FlowCollector<String> {
     public override suspend fun emit(value: String) {
-        Unit.also {
-            // Each string is parsed on its own. If parsing throws, the exception leaves emit and
-            // ends the collection.
-            val event: ContinuousSSEEvent = ContinuousSSEEvent.Companion.parse(value, serializer, json);
-            downstream.emit(event);
-        };
+        // Each string is parsed on its own. If parsing throws, the exception leaves emit and
+        // ends the collection.
+        downstream.emit(ContinuousSSEEvent.parse(value, serializer, json))
     }
-};
+}

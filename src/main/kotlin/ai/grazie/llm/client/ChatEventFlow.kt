@@ -16,6 +16,6 @@ public class ChatEventFlow(
      * same way.
      */
     public override suspend fun collect(collector: FlowCollector<ContinuousSSEEvent>) {
-        source.collect(ChatEventCollector(collector, serializer, json));
+        source.collect(ChatEventCollector(collector, serializer, json))
     }
-};
+}

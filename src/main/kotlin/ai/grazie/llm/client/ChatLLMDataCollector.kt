@@ -11,15 +11,13 @@ public class ChatLLMDataCollector(
     private val companion: ContinuousSSEEvent.Companion
 ): FlowCollector<ContinuousSSEEvent> {
     public override suspend fun emit(value: ContinuousSSEEvent) {
-        Unit.also {
-            // Exception events are thrown as themselves, ending the collection. A Data event that
-            // does not carry an LLMData fails the cast.
-            when (val event: ContinuousSSEEvent = value) {
-                is Data -> downstream.emit(event.data as ChatAPI.Stream.V5.LLMData);
-                is ContinuousSSEExceptionEvent.Error -> throw event;
-                is ContinuousSSEExceptionEvent.Cancellation -> throw event;
-                is ContinuousSSEExceptionEvent.Timeout -> throw event;
-            };
-        };
+        // Exception events are thrown as themselves, ending the collection. A Data event that
+        // does not carry an LLMData fails the cast.
+        when (value) {
+            is Data -> downstream.emit(value.data as ChatAPI.Stream.V5.LLMData)
+            is ContinuousSSEExceptionEvent.Error -> throw value
+            is ContinuousSSEExceptionEvent.Cancellation -> throw value
+            is ContinuousSSEExceptionEvent.Timeout -> throw value
+        }
     }
-};
+}

@@ -14,6 +14,6 @@ public class ChatLLMDataFlow(
      * exceptions.
      */
     public override suspend fun collect(collector: FlowCollector<ChatAPI.Stream.V5.LLMData>) {
-        source.collect(ChatLLMDataCollector(collector, companion));
+        source.collect(ChatLLMDataCollector(collector, companion))
     }
-};
+}

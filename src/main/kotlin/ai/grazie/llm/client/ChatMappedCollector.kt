@@ -11,14 +11,12 @@ public class ChatMappedCollector(
     private val downstream: FlowCollector<LLMStreamData>
 ): FlowCollector<ChatAPI.Stream.V5.LLMData> {
     public override suspend fun emit(value: ChatAPI.Stream.V5.LLMData) {
-        Unit.also {
-            // Both LLMData kinds are handled. A function call keeps its name and content, and
-            // plain content becomes stream text.
-            val data: LLMStreamData = when (value) {
-                is LLMData.Content -> LLMStreamText(value.content);
-                is LLMData.FunctionCall -> LLMStreamFunctionCall(value.name, value.content);
-            };
-            downstream.emit(data);
-        };
+        // Both LLMData kinds are handled. A function call keeps its name and content, and
+        // plain content becomes stream text.
+        val data: LLMStreamData = when (value) {
+            is LLMData.Content -> LLMStreamText(value.content)
+            is LLMData.FunctionCall -> LLMStreamFunctionCall(value.name, value.content)
+        }
+        downstream.emit(data)
     }
-};
+}

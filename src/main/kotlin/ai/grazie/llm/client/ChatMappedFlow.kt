@@ -12,6 +12,6 @@ public class ChatMappedFlow(
      * Each call collects the source again, converting every item before it reaches the collector.
      */
     public override suspend fun collect(collector: FlowCollector<LLMStreamData>) {
-        source.collect(ChatMappedCollector(collector));
+        source.collect(ChatMappedCollector(collector))
     }
-};
+}

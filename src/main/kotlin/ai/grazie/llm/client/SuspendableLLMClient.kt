@@ -25,7 +25,6 @@ import ai.grazie.utils.attributes.Attributes
 import ai.grazie.utils.json.JSON
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import kotlinx.serialization.KSerializer
 
 /**
  * Serialization is always JSON.Default and auth is always AuthVersion.V5, whatever the caller
@@ -80,12 +79,11 @@ class SuspendableLLMClient(
             executor = TasksExecutor { call -> executeTask(call) }
         )
 
-    @Suppress("UNCHECKED_CAST")
     private fun executeTask(call: TaskCall): Flow<String> = SuspendableLLMClientTasksExecuteMapFlow(
         SuspendableLLMClientTasksExecuteSseResponseFlow(
             SuspendableLLMClientTasksExecuteSseParseFlow(
                 SuspendableLLMClientTasksExecuteSseDataFlow(receiveSSE(LLMTaskAPI.Stream, LLMTaskAPI.Stream.Request(call.id, call.parameters))),
-                LLMTaskAPI.Stream.response as KSerializer<ContinuousSSEEvent>,
+                LLMTaskAPI.Stream.response,
                 json,
             ),
             ContinuousSSEEvent,

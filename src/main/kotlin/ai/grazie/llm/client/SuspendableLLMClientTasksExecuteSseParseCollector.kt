@@ -8,7 +8,7 @@ import kotlinx.serialization.KSerializer
 
 class SuspendableLLMClientTasksExecuteSseParseCollector(
     private val downstream: FlowCollector<ContinuousSSEEvent>,
-    private val serializer: KSerializer<ContinuousSSEEvent>,
+    private val serializer: KSerializer<*>,
     private val json: JSON,
 ) : FlowCollector<String> {
     /**

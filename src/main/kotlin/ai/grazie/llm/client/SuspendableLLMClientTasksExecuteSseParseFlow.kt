@@ -8,7 +8,7 @@ import kotlinx.serialization.KSerializer
 
 class SuspendableLLMClientTasksExecuteSseParseFlow(
     private val upstream: Flow<String>,
-    private val serializer: KSerializer<ContinuousSSEEvent>,
+    private val serializer: KSerializer<*>,
     private val json: JSON,
 ) : Flow<ContinuousSSEEvent> {
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SuspendableLLMClientTasksExecuteSseResponseCollector(
     private val downstream: FlowCollector<LLMTaskAPI.Stream.Response>,
-    private val receiver: ContinuousSSEEvent.Companion
+    private val companion: ContinuousSSEEvent.Companion
 ) : FlowCollector<ContinuousSSEEvent> {
     override suspend fun emit(value: ContinuousSSEEvent) {
         // A Data whose payload is not a Stream.Response fails the cast with ClassCastException.

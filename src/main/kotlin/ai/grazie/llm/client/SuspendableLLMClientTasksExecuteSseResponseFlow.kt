@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class SuspendableLLMClientTasksExecuteSseResponseFlow(
     private val upstream: Flow<ContinuousSSEEvent>,
-    private val receiver: ContinuousSSEEvent.Companion,
+    private val companion: ContinuousSSEEvent.Companion,
 ) : Flow<LLMTaskAPI.Stream.Response> {
     /**
      * Each collect wraps the caller's collector anew; the first error, cancellation or timeout
@@ -17,7 +17,7 @@ class SuspendableLLMClientTasksExecuteSseResponseFlow(
         return upstream.collect(
             SuspendableLLMClientTasksExecuteSseResponseCollector(
                 downstream = collector,
-                receiver = receiver,
+                companion = companion,
             )
         )
     }
