@@ -5,10 +5,7 @@ import kotlin.coroutines.CoroutineContext
 
 private val logger = LoggerFactory.create("ai.grazie.llm.provider.common.context.ContextExtensions")
 
-public fun CoroutineContext.LLMRequestContext(): LLMRequestContext? {
-    val layoutContext = get(LLMRequestContext)
-    return layoutContext as LLMRequestContext?
-}
+public fun CoroutineContext.LLMRequestContext(): LLMRequestContext? = get(LLMRequestContext)
 
 public fun CoroutineContext.reservedCapacity(): Boolean? {
     val llmRequestContext = LLMRequestContext()

@@ -125,9 +125,9 @@ internal object OpenAIFunctionFormat {
     ) {
         // Entries that are not objects are skipped, and an empty list appends nothing, leaving the
         // parameter without a type.
-        val anyOf = props[key].asListOrEmpty().filterIsInstance<JsonObject>()
+        val values = props[key].asListOrEmpty().filterIsInstance<JsonObject>()
 
-        anyOf.forEachIndexed { idx, value ->
+        values.forEachIndexed { idx, value ->
             if (idx != 0) {
                 result.append(" $operator ")
             }

@@ -95,8 +95,8 @@ object OpenAIGPT4OFunctionFormat {
             props.containsKey("type") -> formatType(props, indent, result)
             // anyOf and oneOf branches are joined bare with "|", while allOf wraps each branch,
             // giving "(string) & (number)".
-            props.contains("anyOf") -> formatTypeComposition2(props, result, indent, "anyOf", "|")
-            props.contains("oneOf") -> formatTypeComposition2(props, result, indent, "oneOf", "|")
+            props.contains("anyOf") -> formatBareTypeComposition(props, result, indent, "anyOf", "|")
+            props.contains("oneOf") -> formatBareTypeComposition(props, result, indent, "oneOf", "|")
             props.contains("allOf") -> formatTypeComposition(props, result, indent, "allOf", "&")
             // A "not" schema becomes Exclude<any, T>; a non-object "not" appends nothing.
             props.contains("not") -> formatTypeCompositionExclude(props, result, indent, "not", "&")
@@ -166,7 +166,7 @@ object OpenAIGPT4OFunctionFormat {
         result.append(">")
     }
 
-    private fun formatTypeComposition2(
+    private fun formatBareTypeComposition(
         props: JsonObject,
         result: StringBuilder,
         indent: Int,

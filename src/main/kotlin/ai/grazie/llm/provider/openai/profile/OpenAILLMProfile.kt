@@ -15,7 +15,7 @@ import ai.grazie.utils.mpp.FromResourceProvider
 
 sealed class OpenAILLMProfile(
     id: LLMProfileID,
-    sharedModel: String,
+    providerModelID: String,
     type: LLMType,
     features: List<LLMFeature>,
     featureDefinitions: FeatureDefinitions,
@@ -23,7 +23,7 @@ sealed class OpenAILLMProfile(
     deprecated: Boolean,
 ) : OpenAILLMProfileBase(
     id,
-    sharedModel,
+    providerModelID,
     type,
     features,
     featureDefinitions,
@@ -38,7 +38,7 @@ sealed class OpenAILLMProfile(
      */
     constructor(
         id: LLMProfileID,
-        sharedModel: String,
+        providerModelID: String,
         tokenLimit: Int,
         maxOutputTokens: Int?,
         featureDefinitions: FeatureDefinitions,
@@ -48,7 +48,7 @@ sealed class OpenAILLMProfile(
         vararg features: LLMFeature
     ) : this(
         id,
-        sharedModel,
+        providerModelID,
         LLMType.OpenAI,
         features.toList(),
         featureDefinitions,
@@ -61,7 +61,7 @@ sealed class OpenAILLMProfile(
      */
     constructor(
         id: LLMProfileID,
-        sharedModel: String,
+        providerModelID: String,
         tokenLimit: Int,
         maxOutputTokens: Int?,
         featureDefinitions: FeatureDefinitions,
@@ -70,7 +70,7 @@ sealed class OpenAILLMProfile(
         vararg features: LLMFeature
     ) : this(
         id,
-        sharedModel,
+        providerModelID,
         tokenLimit,
         maxOutputTokens,
         featureDefinitions,

@@ -8,15 +8,15 @@ import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.profile.LLMProfileMetadata
 
 /**
- * Passes sharedModel to LLMProfile as the last argument, after deprecated, not in its position
+ * Passes providerModelID to LLMProfile as the last argument, after deprecated, not in its position
  * here.
  */
 public open class OpenAILLMProfileBase(
     id: LLMProfileID,
-    sharedModel: String,
+    providerModelID: String,
     type: LLMType,
     features: List<LLMFeature>,
     featureDefinitions: FeatureDefinitions,
     metadata: LLMProfileMetadata?,
     deprecated: Boolean,
-) : LLMProfile(id, type, features, featureDefinitions, metadata, deprecated, sharedModel)
+) : LLMProfile(id, type, features, featureDefinitions, metadata, deprecated, providerModelID)
