@@ -20,6 +20,6 @@ public class LLMFunctionTag(
 
     override fun toString(): String {
         // Calls getProfileId, so printing the tag throws if that lambda throws.
-        return "LLMFunctionTag($name, profileId=${getProfileId.invoke()})"
+        return "LLMFunctionTag($name, profileId=${getProfileId()})"
     }
 }

@@ -28,14 +28,14 @@ object IntermediateChatConverter {
     fun convert(model: IntermediateChat, allowOptions: Boolean = false): LLMChat =
         model
             .messages
-            .map { message -> toLLmChatMessage(message, allowOptions) }
+            .map { message -> toLLMChatMessage(message, allowOptions) }
             .let { llmChatMessages -> LLMChat(*llmChatMessages.toTypedArray()) }
 
     /**
      * With allowOptions false, any Options fragment in any message throws. With it true, each
      * Options fragment contributes its first option.
      */
-    private fun toLLmChatMessage(message: IntermediateMessage, allowOptions: Boolean): LLMChatMessage {
+    private fun toLLMChatMessage(message: IntermediateMessage, allowOptions: Boolean): LLMChatMessage {
         // Used as a returned expression with no else branch, so this when must cover every
         // IntermediateMessage subtype. A new subtype fails compilation here until it is mapped. A
         // FunctionCall becomes an assistant message with null content, and its content string

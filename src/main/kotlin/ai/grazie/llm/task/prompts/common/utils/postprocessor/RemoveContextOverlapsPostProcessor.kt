@@ -76,7 +76,6 @@ class RemoveContextOverlapsPostProcessor(
     private fun toAffix(affix: String?): String {
         if (affix == null) return ""
         if (affix.length > maxOverlapLength) {
-            val print = affix.substring(0, maxOverlapLength)
             logger.info { "Too long affix for overlaps search (${affix.length} / $maxOverlapLength), ignoring" }
             return ""
         }

@@ -48,7 +48,7 @@ class ContentDropTrimmer : LLMPromptTrimmer {
             notTrimmedMessages = notTrimmedMessages.mapNotNull { message ->
                 when (val content = message.content) {
                     is IntermediateMessageContent.Multipart -> {
-                        val parts = content.parts.toMutableList().filter { messagePart -> messagePart.priority <= priority }
+                        val parts = content.parts.filter { messagePart -> messagePart.priority <= priority }
                         when {
                             parts.isEmpty() -> null
                             else -> message.replaceContent(IntermediateMessageContent.Multipart(parts))

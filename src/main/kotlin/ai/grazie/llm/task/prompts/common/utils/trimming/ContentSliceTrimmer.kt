@@ -159,10 +159,10 @@ open class ContentSliceTrimmer : LLMPromptTrimmer {
             val slicer = ContentSlicer.get(content.slice!!)
             // contentLimits was built from the same needSlice filter in the same order, so index
             // lines up only if needSlice is not changed in between.
-            val allowedTokens = slicer.slice(content.contentAsString(false), sliceContext.contentLimits[index], trimInfo)
+            val slicedContent = slicer.slice(content.contentAsString(false), sliceContext.contentLimits[index], trimInfo)
             // Priority and slice mode are carried over so the result can be trimmed again.
             val newContent = IntermediateMessageContent.Single(
-                allowedTokens,
+                slicedContent,
                 content.priority,
                 content.slice
             )

@@ -114,7 +114,7 @@ class OptionSelectTrimmer : LLMPromptTrimmer {
           if (order.curOptionIndex <= 0)
             continue // option already minimized
 
-          val olOrder = order.curOptionIndex
+          val oldOptionIndex = order.curOptionIndex
           order.curOptionIndex--
 
           val messages = applySelectedIndexes(originalMessages, optionsList, true)
@@ -126,7 +126,7 @@ class OptionSelectTrimmer : LLMPromptTrimmer {
             currentLength = current
           } else {
             // rollback index
-            order.curOptionIndex = olOrder
+            order.curOptionIndex = oldOptionIndex
           }
         }
       }
