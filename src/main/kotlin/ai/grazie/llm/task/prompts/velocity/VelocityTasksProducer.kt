@@ -78,7 +78,7 @@ public class VelocityTasksProducer(
 
         // The tag tasks are built before the default task because the default task is given them
         // to register as its rules.
-        val defaultTask = creatDefaultTask(
+        val defaultTask = createDefaultTask(
             nameDescriptor = nameDescriptor,
             schema = schema,
             taskDescription = task.description,
@@ -112,7 +112,7 @@ public class VelocityTasksProducer(
 
             // Chat tasks carry no hidden flag, so their default task is only ever Default or
             // DefaultExperimental.
-            val defaultTask = creatDefaultTask(
+            val defaultTask = createDefaultTask(
                 nameDescriptor = nameDescriptor,
                 schema = schema,
                 taskDescription = task.description,
@@ -169,14 +169,14 @@ public class VelocityTasksProducer(
 
         val tagDescriptor = buildTagDescriptor(taskIsExperimental, tag.experimental, tag.tag)
         val prompt = buildTaskVelocityLLMPrompt(vtyTag.promptPath)
-        val function = profileIdGetter(tag.model)
+        val getProfileId = profileIdGetter(tag.model)
         val attributes = buildLLMParameters(tag)
         // This list has one entry per descriptor, because `buildPostProcessor` returns
         // `NoOpPostProcessor` for a null descriptor.
         val postProcessors = tag.postProcessors.map { buildPostProcessor(it) }
         // A task without in-chat behaviour settings gets a default `InChatTaskBehavior()`, so
         // `behavior` is never null.
-        val behavior = inChatTaskBehavior?.let { it.toTaskBehaviour() } ?: InChatTaskBehavior()
+        val behavior = inChatTaskBehavior?.toTaskBehaviour() ?: InChatTaskBehavior()
 
         return LLMPromptTask(
             nameDescriptor = nameDescriptor,
@@ -186,7 +186,7 @@ public class VelocityTasksProducer(
             llmParameters = attributes,
             postProcessors = postProcessors,
             inChatTaskBehavior = behavior,
-            getProfileId = function
+            getProfileId = getProfileId
         )
     }
 
@@ -201,7 +201,7 @@ public class VelocityTasksProducer(
 
         val tagDescriptor = buildTagDescriptor(taskIsExperimental, tag.experimental, tag.tag)
         val prompt = buildTaskVelocityLLMPrompt(vtyTagPath = vtyTag.promptPath)
-        val function = profileIdGetter(tag.model)
+        val getProfileId = profileIdGetter(tag.model)
         val attributes = buildLLMParameters(tag)
         // When the tag lists no functions this stays null and is not turned into an empty list.
         val functions = vtyTag.functions?.map { LLMFunctionTagDescriptor(it.functionName, it.tagName) }
@@ -214,7 +214,7 @@ public class VelocityTasksProducer(
             llmParameters = attributes,
             functions = functions,
             functionLibrary = functionLibrary,
-            getProfileId = function,
+            getProfileId = getProfileId,
         )
     }
 
@@ -238,7 +238,7 @@ public class VelocityTasksProducer(
     ): TaskTagDescriptor {
         // A tag is experimental when its task or the tag itself is marked experimental. An
         // experimental task therefore makes all of its tags experimental.
-        val tagDescriptor = if (taskIsExperimental || tagIsExperimental) {
+        return if (taskIsExperimental || tagIsExperimental) {
             object : Hidden {
                 override val tag: String = tag
                 override val experimental: Boolean = true
@@ -249,7 +249,6 @@ public class VelocityTasksProducer(
                 override val experimental: Boolean = false
             }
         }
-        return tagDescriptor
     }
 
     private fun buildTaskVelocityLLMPrompt(
@@ -259,7 +258,7 @@ public class VelocityTasksProducer(
         templateEngine = templateEngine
     )
 
-    private fun creatDefaultTask(
+    private fun createDefaultTask(
         nameDescriptor: TaskNameDescriptor,
         schema: TaskSchema,
         taskDescription: String,
@@ -292,12 +291,10 @@ public class VelocityTasksProducer(
     private fun buildPostProcessor(
         descriptor: VelocityModelPostProcessorDescriptor?
     ): PostProcessor {
-        // A missing descriptor, or one `instantiate` cannot turn into a post-processor, falls back
-        // to the no-op post-processor.
+        // A missing descriptor falls back to the no-op post-processor.
         descriptor ?: return NoOpPostProcessor
-        val postProcessor = descriptor.instantiate()
 
-        return postProcessor ?: NoOpPostProcessor
+        return descriptor.instantiate()
     }
 
     private fun VelocityModelInChatTaskBehavior.toTaskBehaviour() = InChatTaskBehavior(
