@@ -1,5 +1,3 @@
-@file:JvmName("IntermediateChatFormatKt")
-
 package ai.grazie.llm.task.prompts.common.utils
 
 import ai.grazie.llm.task.prompts.common.IntermediateChat

@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package ai.grazie.llm.task.prompts.common.utils.postprocessor
 
 import kotlin.math.min

@@ -1,5 +1,3 @@
-@file:JvmName("PostProcessingKt")
-
 package ai.grazie.llm.task.prompts.velocity
 
 import ai.grazie.llm.task.prompts.common.utils.postprocessor.PostProcessor
