@@ -38,18 +38,18 @@ class ClientTest {
     fun stop() = server.stop()
 
     @Test
-    fun `C1 complete streams the completion in pieces`() = runBlocking<Unit> {
+    fun `complete streams the completion in pieces`() = runBlocking<Unit> {
         assertEquals(listOf("val ", "x ", "= ", "1"), client.complete("val x = 1", "", profile).toList())
     }
 
     @Test
-    fun `C2 chat streams the answer to a two-message chat`() = runBlocking<Unit> {
+    fun `chat streams the answer to a two-message chat`() = runBlocking<Unit> {
         val chat = LLMChat(listOf(LLMChat.Message(LLMChatRole.System, "Be brief"), LLMChat.Message(LLMChatRole.User, "Hello there")))
         assertEquals(listOf("Hello ", "there"), client.chat(chat, profile).toList())
     }
 
     @Test
-    fun `C3 v5 chat streams text, a function call when functions are offered, and throws an error event`() = runBlocking<Unit> {
+    fun `v5 chat streams text, a function call when functions are offered, and throws an error event`() = runBlocking<Unit> {
         val chat = LLMChatV5(LLMChatSystemMessage("Be brief"), LLMChatUserMessage("What time is it"))
         val v5 = client.v5()
         assertEquals(listOf("What ", "time ", "is ", "it").map(::LLMStreamText), v5.chat(prompt, profile, chat).toList())
@@ -59,7 +59,7 @@ class ClientTest {
     }
 
     @Test
-    fun `C4 tasks run on the server, experimental ones only when asked for`() = runBlocking<Unit> {
+    fun `tasks run on the server, experimental ones only when asked for`() = runBlocking<Unit> {
         val call = TaskCall("summarize:default", JsonObject(mapOf("text" to JsonPrimitive("abc"))))
         assertEquals(listOf("summarize:default", " text=\"abc\""), client.tasks().execute(call).toList())
         val experimental = call.copy(id = "draft:new", experimental = true)
@@ -68,7 +68,7 @@ class ClientTest {
     }
 
     @Test
-    fun `C5 embed gives different vectors of the same size for different texts`() = runBlocking<Unit> {
+    fun `embed gives different vectors of the same size for different texts`() = runBlocking<Unit> {
         val first = client.embed("kotlin", profile)
         val second = client.embed("java", profile)
         assertEquals(first.values.size, second.values.size)

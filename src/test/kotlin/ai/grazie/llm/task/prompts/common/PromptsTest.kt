@@ -56,7 +56,6 @@ import kotlinx.serialization.json.encodeToJsonElement
 import kotlin.test.*
 
 class PromptsTest {
-    // T1
     @Test
     fun intermediateChatConvertsAndFormats() {
         val chat = IntermediateChat.build {
@@ -103,7 +102,6 @@ class PromptsTest {
         assertEquals("long option", IntermediateChatConverter.convert(options, allowOptions = true).messages.single().content)
     }
 
-    // T2
     @Test
     fun postProcessorsOnSplitStreams() = runTest {
         assertEquals("hi", RemoveQuotesPostProcessor.process("\"", "h", "i\""))
@@ -129,7 +127,6 @@ class PromptsTest {
         assertEquals("ab", mixed.asFlow().text())
     }
 
-    // T3
     @Test
     fun combinedTrimmerFitsTheLimit() = runTest {
         val trimmer = CombinedTrimmer(responseLimit = 0)
@@ -155,7 +152,6 @@ class PromptsTest {
         assertEquals("Pick: the longest option", trimmer.trim(choosing, Attributes.empty, null).toLLMChat().messages.single().content)
     }
 
-    // T4
     @Test
     fun promptTaskRunsThroughTheEngine() = runTest {
         val service = EchoService("p1")
@@ -169,7 +165,6 @@ class PromptsTest {
         assertFailsWith<IllegalStateException> { engine.execute(TaskID(TaskName("lost"), "default"), dataOf("text" to JsonPrimitive("x"))) }
     }
 
-    // T5
     @Test
     fun chatTaskRunsItsDefiningTask() = runTest {
         val service = EchoService("p1")
